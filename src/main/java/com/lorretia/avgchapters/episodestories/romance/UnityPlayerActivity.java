@@ -550,7 +550,13 @@ public class UnityPlayerActivity extends Activity
 				.build();
 		ShareDialog msgDialog = new ShareDialog(this);
 
-		CallbackManager callbackManager = CallbackManager.Factory.create();
+		// The dialog reports to the login helper's manager, which onActivityResult reaches.
+		if (facebookLogin == null)
+		{
+			facebookLogin = new FacebookLogin();
+			facebookLogin.initLogin();
+		}
+		CallbackManager callbackManager = facebookLogin.callbackManager;
 		// Success, cancel and error all send the same empty FacebookShareResult, so Unity learns
 		// only that the dialog ended.
 		msgDialog.registerCallback(callbackManager, new FacebookCallback()

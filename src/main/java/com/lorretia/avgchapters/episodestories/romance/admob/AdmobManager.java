@@ -110,7 +110,7 @@ public class AdmobManager {
 
     public static void AN_SetConsent(Boolean userHasGiveConsent) {
         MetaData gdprMetaData = new MetaData(UnityPlayer.currentActivity);
-        gdprMetaData.set("gdpr.consent", true);
+        gdprMetaData.set("gdpr.consent", userHasGiveConsent);
         gdprMetaData.commit();
     }
 
