@@ -34,7 +34,7 @@ public class AppStart {
         }
     }
 
-    static UnityPlayerActivity launch(String link) {
+    public static UnityPlayerActivity launch(String link) {
         Context context = RuntimeEnvironment.getApplication();
         Intent intent = link == null || link.isEmpty()
                 ? context.getPackageManager().getLaunchIntentForPackage(context.getPackageName())
@@ -44,12 +44,12 @@ public class AppStart {
         return activity;
     }
 
-    static void idle() {
+    public static void idle() {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
     /** Every "object.method: message" the app has sent to Unity so far. */
-    static List<String> unityMessages() {
+    public static List<String> unityMessages() {
         List<String> messages = new ArrayList<>();
         for (ShadowLog.LogItem item : ShadowLog.getLogsForTag("UnitySendMessage")) {
             messages.add(item.msg);
@@ -58,7 +58,7 @@ public class AppStart {
     }
 
     /** Puts a static field back as a new process would have it. */
-    static void setStatic(Class<?> type, String name, Object value) throws Exception {
+    public static void setStatic(Class<?> type, String name, Object value) throws Exception {
         Field field = type.getDeclaredField(name);
         field.setAccessible(true);
         field.set(null, value);
