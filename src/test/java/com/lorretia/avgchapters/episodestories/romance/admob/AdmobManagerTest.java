@@ -23,7 +23,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowLog;
 
 import java.lang.reflect.Field;
-import java.lang.reflect.Method;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
@@ -37,31 +36,18 @@ public class AdmobManagerTest {
     private static final String EARNED = M + "OnUserEarnedReward: ";
     private Activity activity;
 
-    // AppStart's helpers are package-private in the app's root package, so they are reached by reflection.
-    private static Object app(String name, Object... args) throws Exception {
-        for (Method m : AppStart.class.getDeclaredMethods()) {
-            if (m.getName().equals(name)) {
-                m.setAccessible(true);
-                return m.invoke(null, args);
-            }
-        }
-        throw new NoSuchMethodException(name);
-    }
-
     /** What the app sent to AndroidAdmobManager, without the debug log. */
-    @SuppressWarnings("unchecked")
-    private static List<String> sent() throws Exception {
+    private static List<String> sent() {
         List<String> out = new ArrayList<>();
-        for (String s : (List<String>) app("unityMessages")) {
+        for (String s : AppStart.unityMessages()) {
             if (s.startsWith(M) && !s.startsWith(M + "OnDebugLog")) out.add(s);
         }
         return out;
     }
 
     /** Rewarded load requests made so far (the repository tells Unity of each one). */
-    @SuppressWarnings("unchecked")
-    private static long rewardLoads() throws Exception {
-        return ((List<String>) app("unityMessages")).stream().filter(s -> s.contains("准备加载")).count();
+    private static long rewardLoads() {
+        return (AppStart.unityMessages()).stream().filter(s -> s.contains("准备加载")).count();
     }
 
     private static void advance(long ms) {
@@ -70,20 +56,20 @@ public class AdmobManagerTest {
 
     @Before
     public void setUp() throws Exception {
-        app("setStatic", AdmobManager.class, "_instance", null);
+        AppStart.setStatic(AdmobManager.class, "_instance", null);
         Field f = AdmobManager.class.getDeclaredField("isMobileAdsInitializeCalled");
         f.setAccessible(true);
         ((AtomicBoolean) f.get(null)).set(false);
-        app("setStatic", GoogleMobileAdsConsentManager.class, "instance", null);
+        AppStart.setStatic(GoogleMobileAdsConsentManager.class, "instance", null);
         ConsentInformation.setPrivacyOptionsRequired(false);
-        activity = (Activity) app("launch", (Object) null);
+        activity = AppStart.launch(null);
     }
 
     @Test
     public void initGathersConsentInitialisesOnceLoadsAndAddsBanner() throws Exception {
         ConsentInformation.setPrivacyOptionsRequired(true);
         AdmobManager.AN_Init("reward", "inter", 1);
-        app("idle");
+        AppStart.idle();
         assertEquals(List.of(M + "CheckPrivacyContent: "), sent());
         assertTrue(AdmobManager.AN_IsInterstitialAdReady());
         assertFalse(AdmobManager.AN_IsRewardedAdReady());
@@ -103,7 +89,7 @@ public class AdmobManagerTest {
     @Test
     public void rewardedShowsEarnsAndRefills() throws Exception {
         AdmobManager.AN_Init("reward", "inter", 1);
-        app("idle");
+        AppStart.idle();
         AdmobManager.AN_ShowRewardedAd();
         assertEquals(List.of(), sent());
         advance(1000);
@@ -119,7 +105,7 @@ public class AdmobManagerTest {
     @Test
     public void interstitialShowsThenRewardsOnClose() throws Exception {
         AdmobManager.AN_Init("reward", "inter", 1);
-        app("idle");
+        AppStart.idle();
         assertTrue(AdmobManager.AN_IsInterstitialAdReady());
         AdmobManager.AN_ShowInterstitialAd();
         assertEquals(List.of(PLAY, SHOWED, EARNED), sent());
@@ -128,18 +114,18 @@ public class AdmobManagerTest {
         AdmobManager.AN_ShowInterstitialAd();
         assertEquals(List.of(EARNED), sent());
         AdmobManager.AN_LoadInterstitialAds();
-        app("idle");
+        AppStart.idle();
         assertTrue(AdmobManager.AN_IsInterstitialAdReady());
     }
 
     @Test
     public void bannerShowsAndHidesAndAHideWhileLoadingWins() throws Exception {
         AdmobManager.AN_Init("reward", "inter", 1);
-        app("idle");
+        AppStart.idle();
         View banner = AdmobManager.GetInstance().GetBannerAdView();
         AdmobManager.AN_ShowBannerAd();
         AdmobManager.AN_HideBannerAd();
-        app("idle");
+        AppStart.idle();
         assertEquals(View.INVISIBLE, banner.getVisibility());
         AdmobManager.AN_ShowBannerAd();
         assertEquals(View.VISIBLE, banner.getVisibility());
@@ -150,7 +136,7 @@ public class AdmobManagerTest {
     @Test
     public void privacyContentShowsFormThenCompletes() throws Exception {
         AdmobManager.AN_ShowPrivacyContent();
-        app("idle");
+        AppStart.idle();
         assertEquals(List.of(M + "ShowPrivacyComplete: "), sent());
     }
 
@@ -174,7 +160,7 @@ public class AdmobManagerTest {
     @Test
     public void shortLoadsRetryAfterDoublingDelaysCappedAt15Minutes() throws Exception {
         AdmobManager.AN_Init("", "inter", 1);
-        app("idle");
+        AppStart.idle();
         advance(10_000);
         assertEquals(0, rewardLoads());
         AdmobManager.AN_LoadRewardAds();
@@ -205,7 +191,7 @@ public class AdmobManagerTest {
         AdmobManager.AN_HideBannerAd();
         assertFalse(AdmobManager.AN_IsRewardedAdReady());
         assertFalse(AdmobManager.AN_IsInterstitialAdReady());
-        app("idle");
+        AppStart.idle();
         assertNull(AdmobManager.GetInstance().GetBannerAdView());
         assertEquals(List.of(), sent());
     }
