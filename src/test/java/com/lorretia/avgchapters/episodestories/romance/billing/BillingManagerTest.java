@@ -19,7 +19,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowLog;
 
-import java.lang.reflect.Method;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Collections;
@@ -31,9 +30,9 @@ public class BillingManagerTest {
     private static final String PKG = "com.lorretia.avgchapters.episodestories.romance";
 
     @Before
-    public void reset() {
-        app("setStatic", BillingDataSource.class, "sInstance", null);
-        app("setStatic", BillingManager.class, "_instance", null);
+    public void reset() throws Exception {
+        AppStart.setStatic(BillingDataSource.class, "sInstance", null);
+        AppStart.setStatic(BillingManager.class, "_instance", null);
         BillingClient.clearStore();
     }
 
@@ -140,41 +139,25 @@ public class BillingManagerTest {
 
     @Test
     public void beforeConnectEveryOtherCallDoesNothing() {
-        app("launch", (Object) null);
+        AppStart.launch(null);
         BillingManager.AN_Purchase("gems", "acc");
         BillingManager.AN_Consume("gems");
         BillingManager.AN_QueryPurchases("gems", false);
         BillingManager.AN_RecheckSubs("vip", "RetrySub");
         BillingManager.AN_RestoreSubs("vip", "RestoreSub");
-        app("idle");
+        AppStart.idle();
         assertEquals(List.of(), sent());
     }
 
-    /** AppStart's helpers are package-private to the app's package, so they are reached by reflection. */
-    private static Object app(String name, Object... args) {
-        try {
-            for (Method method : AppStart.class.getDeclaredMethods()) {
-                if (method.getName().equals(name)) {
-                    method.setAccessible(true);
-                    return method.invoke(null, args);
-                }
-            }
-            throw new NoSuchMethodException(name);
-        } catch (ReflectiveOperationException e) {
-            throw new IllegalStateException(e);
-        }
-    }
-
     private static void connect() {
-        app("launch", (Object) null);
+        AppStart.launch(null);
         BillingManager.AN_Connect(new String[] {"gems", "coins"}, new String[] {"vip"}, new String[] {"gems"});
-        app("idle");
+        AppStart.idle();
     }
 
-    @SuppressWarnings("unchecked")
     private static List<String> sent() {
         List<String> sent = new ArrayList<>();
-        for (String message : (List<String>) app("unityMessages")) {
+        for (String message : AppStart.unityMessages()) {
             if (message.startsWith(TO)) {
                 sent.add(message.substring(TO.length()));
             }
@@ -185,7 +168,7 @@ public class BillingManagerTest {
     private static List<String> after(Runnable call) {
         ShadowLog.clear();
         call.run();
-        app("idle");
+        AppStart.idle();
         return sent();
     }
 
