@@ -8,8 +8,6 @@ public final class SharePhoto {
 
     private SharePhoto(Bitmap bitmap) { this.bitmap = bitmap; }
 
-    public Bitmap getBitmap() { return bitmap; }
-
     public static final class Builder {
         private Bitmap bitmap;
 

@@ -11,7 +11,6 @@ import java.util.UUID;
 
 public class FirebaseMessaging {
     private static FirebaseMessaging instance;
-    private boolean autoInitEnabled;
 
     public static synchronized FirebaseMessaging getInstance() {
         FirebaseApp.getInstance();
@@ -22,7 +21,6 @@ public class FirebaseMessaging {
     }
 
     public void setAutoInitEnabled(boolean enabled) {
-        autoInitEnabled = enabled;
     }
 
     public Task<String> getToken() {

@@ -1,20 +1,8 @@
-// Stand-in for the Google Mobile Ads reward item: the amount and type of a reward earned.
+// Stand-in for the Google Mobile Ads reward item: the reward a viewer earned (the app reads nothing
+// of it).
 package com.google.android.gms.ads.rewarded;
 
 public class RewardItem {
-    private final int amount;
-    private final String type;
-
-    RewardItem(int amount, String type) {
-        this.amount = amount;
-        this.type = type;
-    }
-
-    public int getAmount() {
-        return amount;
-    }
-
-    public String getType() {
-        return type;
+    RewardItem() {
     }
 }

@@ -57,7 +57,7 @@ public class RewardedAd {
             cb.onAdShowedFullScreenContent();
         }
         if (listener != null) {
-            listener.onUserEarnedReward(new RewardItem(1, "reward"));
+            listener.onUserEarnedReward(new RewardItem());
         }
         if (cb != null) {
             cb.onAdDismissedFullScreenContent();
