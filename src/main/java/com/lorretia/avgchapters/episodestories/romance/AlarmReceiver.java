@@ -46,12 +46,12 @@ public class AlarmReceiver extends BroadcastReceiver {
         Log.d("Unity", "Bleach: onReceive......................" + action);
 
         // After a reboot every stored notification is re-armed with musted false, so preferences
-        // are not rewritten. Both loading and registering return early when
-        // UnityPlayerActivity.self is null, and then nothing is re-armed.
+        // are not rewritten. The boot broadcast starts a process with no activity, so loading and
+        // registering use the receiver's context.
         if (action != null && action.equals(Intent.ACTION_BOOT_COMPLETED)) {
-            ArrayList<BleachNotification> notifications = LoadAllNotification();
+            ArrayList<BleachNotification> notifications = LoadAllNotification(context);
             for(BleachNotification n: notifications) {
-                Register(n, false);
+                Register(context, n, false);
             }
             return;
         }
@@ -125,10 +125,8 @@ public class AlarmReceiver extends BroadcastReceiver {
             manager.notify(intent.getIntExtra("id", 0), notification);
 
 
-            if (UnityPlayerActivity.self == null )return;
-
             //获取SharedPreferences对象
-            Context ctx = UnityPlayerActivity.self;
+            Context ctx = context;
             SharedPreferences sharedPref = ctx.getSharedPreferences("Notification", Context.MODE_APPEND);
             SharedPreferences.Editor edit = sharedPref.edit();
             // Fixed key for the most recently shown notification; AlarmReceiverClick reads its
@@ -195,19 +193,18 @@ public class AlarmReceiver extends BroadcastReceiver {
         calendar.setTimeInMillis(System.currentTimeMillis());
         calendar.add(Calendar.SECOND, delaySeconds);
         long triggerTimeInMills = calendar.getTimeInMillis();
-        Register(new BleachNotification(id, name, title, content, triggerTimeInMills, repeat,parmas), true);
+        Register(UnityPlayerActivity.self, new BleachNotification(id, name, title, content, triggerTimeInMills, repeat,parmas), true);
     }
 
     /**
      * musted decides whether the entry is written to preferences; the boot path passes false
      * because the entry is already stored.
      */
-    private static void Register(BleachNotification notification, boolean musted) {
-        Activity activity = UnityPlayerActivity.self;
-        if (activity == null)
+    private static void Register(Context context, BleachNotification notification, boolean musted) {
+        if (context == null)
             return;
 
-        Intent intent = new Intent( activity, AlarmReceiver.class);
+        Intent intent = new Intent( context, AlarmReceiver.class);
         intent.putExtra("name", notification.Name);
         intent.putExtra("title", notification.Title);
         intent.putExtra("content", notification.Content);
@@ -216,8 +213,8 @@ public class AlarmReceiver extends BroadcastReceiver {
         intent.putExtra("parmas", notification.Parmas);
         // Intents for different ids differ only in request code, so the id keeps each alarm
         // separate; registering the same id again replaces the earlier alarm.
-        PendingIntent pending = PendingIntent.getBroadcast(activity, notification.Id, intent, PendingIntent.FLAG_IMMUTABLE | PendingIntent.FLAG_UPDATE_CURRENT);  //Bleach 每一个通知都应该有个唯一对应的id
-        AlarmManager alarm = (AlarmManager) activity.getSystemService(Context.ALARM_SERVICE);
+        PendingIntent pending = PendingIntent.getBroadcast(context, notification.Id, intent, PendingIntent.FLAG_IMMUTABLE | PendingIntent.FLAG_UPDATE_CURRENT);  //Bleach 每一个通知都应该有个唯一对应的id
+        AlarmManager alarm = (AlarmManager) context.getSystemService(Context.ALARM_SERVICE);
 
         if (notification.Repeat) {
             alarm.setRepeating(AlarmManager.RTC_WAKEUP, notification.TriggerMillis, AlarmManager.INTERVAL_DAY , pending);
@@ -296,12 +293,12 @@ public class AlarmReceiver extends BroadcastReceiver {
     }
 
 
-    private static ArrayList LoadAllNotification() {
+    private static ArrayList LoadAllNotification(Context context) {
         ArrayList<BleachNotification> notifications = new ArrayList<BleachNotification>();
-        if (UnityPlayerActivity.self == null)
+        if (context == null)
             return notifications;
         final String prefName = "Notification";
-        SharedPreferences pref = UnityPlayerActivity.self.getSharedPreferences(prefName, Context.MODE_APPEND);  //Activity为特定游戏
+        SharedPreferences pref = context.getSharedPreferences(prefName, Context.MODE_APPEND);  //Activity为特定游戏
         final int MAX_NOTIFICATION = 10;
         // Only ids 0 to 9 are restored after a reboot; entries stored under other ids are not read
         // here.

@@ -16,11 +16,8 @@ public class AlarmReceiverClick extends BroadcastReceiver {
     @Override
     public void onReceive(Context context, Intent intent) {
 
-        // Without a live activity the tap does nothing, not even opening the game.
-        if (UnityPlayerActivity.self == null )return;
-        
-
-        Context ctx = UnityPlayerActivity.self;
+        // The tap may start a fresh process with no activity, so the receiver's context serves.
+        Context ctx = context;
         SharedPreferences sharedPref = ctx.getSharedPreferences("Notification", Context.MODE_APPEND);
 
         Intent ntIntent = new Intent(context,UnityPlayerActivity.class);

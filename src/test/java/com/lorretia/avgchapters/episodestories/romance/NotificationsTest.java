@@ -92,10 +92,11 @@ public class NotificationsTest {
     }
 
     @Test
-    public void bootRearmsStoredIds() {
+    public void bootRearmsStoredIds() throws Exception {
         activity.notificationRegister(2, "name", "Title", "Text", 600, false, "ch7");
         ScheduledAlarm before = alarms().get(0);
         alarmManager.cancel(before.operation); // a reboot drops every alarm
+        AppStart.setStatic(UnityPlayerActivity.class, "self", null); // and the boot broadcast starts a fresh process
         new AlarmReceiver().onReceive(app, new Intent(Intent.ACTION_BOOT_COMPLETED));
         ScheduledAlarm after = shadowOf(alarmManager).peekNextScheduledAlarm();
         assertEquals(before.triggerAtTime, after.triggerAtTime);
@@ -103,7 +104,7 @@ public class NotificationsTest {
     }
 
     @Test
-    public void tapBringsGameForwardWithLastParams() {
+    public void tapBringsGameForwardWithLastParams() throws Exception {
         new AlarmReceiverClick().onReceive(app, new Intent(app, AlarmReceiverClick.class));
         activity.notificationRegister(1, "name", "Title", "Text", 10, true, "ch9");
         fire(alarms().get(0));
@@ -116,6 +117,18 @@ public class NotificationsTest {
         List<String> sent = AppStart.unityMessages();
         assertEquals("NativeReceiver.PushDeepLink: ", sent.get(sent.size() - 2));
         assertEquals("NativeReceiver.PushDeepLink: ch9", sent.get(sent.size() - 1));
+
+        // The game's process has died: the alarm and the tap each start a fresh one with no activity.
+        activity.notificationUnregister(1);
+        activity.notificationRegister(2, "name", "Title", "Text", 10, false, "ch10");
+        Intent broadcast = broadcastOf(alarms().get(0));
+        AppStart.setStatic(UnityPlayerActivity.class, "self", null);
+        new AlarmReceiver().onReceive(app, broadcast);
+        shadowOf(app).clearNextStartedActivities();
+        new AlarmReceiverClick().onReceive(app, shadowOf(shadowOf(nm).getNotification(2).contentIntent).getSavedIntent());
+        assertEquals(UnityPlayerActivity.class.getName(), shadowOf(app).getNextStartedActivity().getComponent().getClassName());
+        sent = AppStart.unityMessages();
+        assertEquals("NativeReceiver.PushDeepLink: ch10", sent.get(sent.size() - 1));
     }
 
     @Test
