@@ -188,11 +188,13 @@ public abstract class PhotoUpload {
 
     private static void UploadPhoto()
     {
-        // A null bitmap, from a failed read or missing output, ends here without notifying the
-        // activity.
+        // A null bitmap, from a failed read or missing output, is reported as a failed upload.
         Bitmap bm = getBitmapFromUri(UnityPlayerActivity.self,outputUri);
         if(bm == null)
+        {
+            UnityPlayerActivity.self.uploadPhoto(false);
             return;
+        }
         String path = UnityPlayerActivity.self.getApplicationContext().getExternalFilesDir(null).getPath() + "/ClipPhoto/";
         String filenamePath = path + "photo0.jpg";
         File clipfile = new File(path);
@@ -224,10 +226,11 @@ public abstract class PhotoUpload {
     }
     /**
      * Code 2 is camera and needs every grant. Code 3 is image reading. On denial, a toast is shown
-     * and the app's system settings page opens so the user can grant it there.
+     * and the app's system settings page opens so the user can grant it there. An interrupted
+     * request answers with no grants, which code 3 ignores.
      */
     public static void handlePermissionsResult(int requestCode, int[] grantResults) {
-        Log.e("PhotoUpload", "requestCode =" + requestCode+" ,grantResults[0] ="+grantResults[0]);
+        Log.e("PhotoUpload", "requestCode =" + requestCode+" ,grantResults.length ="+grantResults.length);
         if (requestCode == 2) { //相机权限
             boolean hasAllGranted = true;
             for (int i = 0; i < grantResults.length; i++) {
@@ -244,7 +247,7 @@ public abstract class PhotoUpload {
                 Intent intent = new Intent(Settings.ACTION_APPLICATION_DETAILS_SETTINGS, packageURI);
                 UnityPlayerActivity.self.startActivity(intent);
             }
-        } else if (requestCode == 3) { //选择图片
+        } else if (requestCode == 3 && grantResults.length > 0) { //选择图片
             if (grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                 choosePhoto();
             } else {

@@ -205,6 +205,8 @@ public class SignInShareTest {
 
     @Test
     public void choosePhotoGrantedDeniedAndCancelledBranches() {
+        a.onRequestPermissionsResult(3, new String[0], new int[0]); // the request was interrupted
+        assertNull(next());
         a.onRequestPermissionsResult(3, new String[]{READ_MEDIA_IMAGES}, new int[]{PERMISSION_DENIED});
         assertEquals("Please open storage read permission", ShadowToast.getTextOfLatestToast());
         Intent settings = next().intent;
