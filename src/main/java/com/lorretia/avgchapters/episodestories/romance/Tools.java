@@ -10,7 +10,6 @@ import java.io.BufferedOutputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileInputStream;
-import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.nio.channels.FileChannel;
@@ -45,8 +44,7 @@ import java.nio.channels.FileChannel;
         if (f == null || !f.exists()) {
             return null;
         }
-        try {
-            FileInputStream stream = new FileInputStream(f);
+        try (FileInputStream stream = new FileInputStream(f)) {
             BufferedInputStream inputStream = new BufferedInputStream(stream);
             ByteArrayOutputStream out = new ByteArrayOutputStream();
             byte[] b = new byte[1024 * 4];
@@ -70,22 +68,23 @@ import java.nio.channels.FileChannel;
         if (f == null || !f.exists()) {
             return null;
         }
-        FileInputStream stream = new FileInputStream(f);
-        BufferedInputStream inputStream = new BufferedInputStream(stream);
-        ByteArrayOutputStream out = new ByteArrayOutputStream();
-        byte[] b = new byte[1024 * 4];
-        int n;
-        do
-        {
-            n = inputStream.read(b);
-            if (n == -1)
-                break;
-            out.write(b, 0, n);
+        try (FileInputStream stream = new FileInputStream(f)) {
+            BufferedInputStream inputStream = new BufferedInputStream(stream);
+            ByteArrayOutputStream out = new ByteArrayOutputStream();
+            byte[] b = new byte[1024 * 4];
+            int n;
+            do
+            {
+                n = inputStream.read(b);
+                if (n == -1)
+                    break;
+                out.write(b, 0, n);
+            }
+            while(true);
+            out.close();
+            inputStream.close();
+            return out.toByteArray();
         }
-        while(true);
-        out.close();
-        inputStream.close();
-        return out.toByteArray();
     }
 
     public static String getPackageName(Context context) {
@@ -112,10 +111,9 @@ import java.nio.channels.FileChannel;
      * @throws IOException
      */
     public static void copyFile(File src, File dest) throws IOException {
-        // A missing source or unopenable destination only prints a stack trace and returns
-        // normally. Callers cannot tell whether the copy happened.
-        try {
-            FileInputStream in = new FileInputStream(src);
+        // A missing source, an unopenable destination or a failed transfer reaches the caller;
+        // the source is closed either way.
+        try (FileInputStream in = new FileInputStream(src)) {
             FileChannel fc = in.getChannel();
             FileOutputStream out = new FileOutputStream(dest);
             FileChannel fc2 = out.getChannel();
@@ -124,16 +122,12 @@ import java.nio.channels.FileChannel;
                     // Copies the source's full size into the destination from position 0. Opening
                     // the FileOutputStream has already emptied the destination.
                     fc2.transferFrom(fc, 0, fc.size());
-                } catch (IOException e) {
-                    e.printStackTrace();
                 } finally {
                     if (fc != null)
                         fc.close();
                     fc2.close();
                 }
             }
-        } catch (FileNotFoundException e) {
-            e.printStackTrace();
         }
     }
 

@@ -952,9 +952,9 @@ public class UnityPlayerActivity extends Activity
 			jsonObject.put(text,text1);
 			Log.d("Unity", "保存到卡上="+jsonObject.toString());
 			// Rewrites the whole file as UTF-8, truncating the old contents.
-			FileOutputStream fos = new FileOutputStream(file, false);
-			fos.write(jsonObject.toString().getBytes("UTF-8"));
-			fos.close();
+			try (FileOutputStream fos = new FileOutputStream(file, false)) {
+				fos.write(jsonObject.toString().getBytes("UTF-8"));
+			}
 			return;
 		}
 

@@ -48,6 +48,7 @@ import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowStatFs;
 
 import java.io.File;
+import java.io.IOException;
 import java.lang.reflect.Field;
 import java.net.InetAddress;
 import java.nio.file.Files;
@@ -219,6 +220,15 @@ public class UnityPlayerActivityTest {
         a.saveData("gold", "5");
         assertEquals("{\"chapter\":\"3\",\"gold\":\"5\"}", Files.readString(old.toPath()));
         assertEquals("{\"chapter\":\"3\",\"gold\":\"5\"}", Files.readString(docs.toPath()));
+    }
+
+    @Test
+    public void copyFileReportsAMissingSourceAndAnUnopenableDestination() throws Exception {
+        File dir = AppStart.launch(null).getFilesDir();
+        File src = new File(dir, "data.txt");
+        assertThrows(IOException.class, () -> Tools.copyFile(src, new File(dir, "copy.txt")));
+        Files.writeString(src.toPath(), "{}");
+        assertThrows(IOException.class, () -> Tools.copyFile(src, new File(dir, "missing/copy.txt")));
     }
 
     @Test
