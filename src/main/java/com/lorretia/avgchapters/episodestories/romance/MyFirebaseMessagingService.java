@@ -71,9 +71,9 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
 
     // 创建通知栏
     private void sendNotification(String title, String messageBody) {
-        // ONE_SHOT lets the tap intent fire once; every push uses request code 0 with the same
-        // intent.
-        int pendingFlags = PendingIntent.FLAG_ONE_SHOT | PendingIntent.FLAG_IMMUTABLE;
+        // Every push uses request code 0 with the same intent, so all of them share one pending
+        // intent, which stays usable after a tap.
+        int pendingFlags = PendingIntent.FLAG_IMMUTABLE;
         Intent intent = new Intent(this, UnityPlayerActivity.class);
         // CLEAR_TOP removes activities above a running game activity instead of stacking another
         // copy.

@@ -130,7 +130,7 @@ public abstract class PhoneUtil
 		String result = null;
 		//前面的协议头要去掉
 		String ipAddress = null;
-		String hostName = null;
+		String hostName = url;
 		if(url.startsWith("https://")){//https协议
 			hostName = url.substring(8);//去掉https://8个字符
 			int index = hostName.indexOf("/");//URL可能存在目录,也要去掉
