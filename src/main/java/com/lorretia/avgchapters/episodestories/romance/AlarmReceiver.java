@@ -293,7 +293,7 @@ public class AlarmReceiver extends BroadcastReceiver {
     }
 
 
-    private static ArrayList LoadAllNotification(Context context) {
+    private static ArrayList<BleachNotification> LoadAllNotification(Context context) {
         ArrayList<BleachNotification> notifications = new ArrayList<BleachNotification>();
         if (context == null)
             return notifications;

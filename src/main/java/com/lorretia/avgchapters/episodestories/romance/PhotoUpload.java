@@ -1,6 +1,7 @@
 package com.lorretia.avgchapters.episodestories.romance;
 
 import android.Manifest;
+import android.app.Activity;
 import android.content.ContentValues;
 import android.content.Context;
 import android.content.Intent;
@@ -76,7 +77,7 @@ public abstract class PhotoUpload {
      * outputUri as it was.
      */
     public static void handleActivityResult(int requestCode,int resultCode, Intent data) {
-        if (resultCode == UnityPlayerActivity.self.RESULT_OK) {
+        if (resultCode == Activity.RESULT_OK) {
             switch (requestCode) {
                 case 3:
                     if(Build.VERSION.SDK_INT < Build.VERSION_CODES.Q)

@@ -25,6 +25,7 @@ import android.view.DisplayCutout;
 import android.view.KeyEvent;
 import android.view.MotionEvent;
 import android.view.View;
+import android.view.Window;
 import android.view.WindowInsets;
 
 import androidx.core.content.ContextCompat;
@@ -86,7 +87,7 @@ public class UnityPlayerActivity extends Activity
 	{
 		// Window features must be requested before any content is set, so this stays ahead of
 		// super.onCreate and setContentView.
-		requestWindowFeature(1);
+		requestWindowFeature(Window.FEATURE_NO_TITLE);
 		super.onCreate(savedInstanceState);
 
 		// The adjusted arguments are written back into the "unity" extra before the UnityPlayer is
@@ -559,12 +560,11 @@ public class UnityPlayerActivity extends Activity
 		CallbackManager callbackManager = facebookLogin.callbackManager;
 		// Success, cancel and error all send the same empty FacebookShareResult, so Unity learns
 		// only that the dialog ended.
-		msgDialog.registerCallback(callbackManager, new FacebookCallback()
+		msgDialog.registerCallback(callbackManager, new FacebookCallback<Sharer.Result>()
 		{
 			@Override
-			public void onSuccess(Object object)
+			public void onSuccess(Sharer.Result result)
 			{
-				Sharer.Result result = (Sharer.Result)object;
 				Log.e("Unity", "onSuccess");
 				UnityPlayer.UnitySendMessage("NativeReceiver", "FacebookShareResult", "");
 			}
