@@ -126,8 +126,7 @@ public class AlarmReceiver extends BroadcastReceiver {
 
 
             //获取SharedPreferences对象
-            Context ctx = context;
-            SharedPreferences sharedPref = ctx.getSharedPreferences("Notification", Context.MODE_APPEND);
+            SharedPreferences sharedPref = context.getSharedPreferences("Notification", Context.MODE_APPEND);
             SharedPreferences.Editor edit = sharedPref.edit();
             // Fixed key for the most recently shown notification; AlarmReceiverClick reads its
             // "parmas" when any alarm notification is tapped. It cannot collide with the numeric
@@ -281,7 +280,7 @@ public class AlarmReceiver extends BroadcastReceiver {
 
         // Keys are the id followed by a field name, e.g. id 3 gives "3", "3title", "3triggerTime";
         // the bare id holds 1 while registered.
-        String keyPrefix = String.valueOf(notification.Id) + "";
+        String keyPrefix = String.valueOf(notification.Id);
         editor.putInt(keyPrefix, 1);
         editor.putString(keyPrefix + "name", notification.Name);
         editor.putString(keyPrefix + "title", notification.Title);

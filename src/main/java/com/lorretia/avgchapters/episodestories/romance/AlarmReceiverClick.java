@@ -17,15 +17,14 @@ public class AlarmReceiverClick extends BroadcastReceiver {
     public void onReceive(Context context, Intent intent) {
 
         // The tap may start a fresh process with no activity, so the receiver's context serves.
-        Context ctx = context;
-        SharedPreferences sharedPref = ctx.getSharedPreferences("Notification", Context.MODE_APPEND);
+        SharedPreferences sharedPref = context.getSharedPreferences("Notification", Context.MODE_APPEND);
 
         Intent ntIntent = new Intent(context,UnityPlayerActivity.class);
         // The receiver context is not an activity, so starting one needs a new task.
         ntIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
         context.startActivity(ntIntent);
         // 取消所有通知
-        NotificationManager manager = (NotificationManager) ctx.getSystemService(Context.NOTIFICATION_SERVICE);
+        NotificationManager manager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
         manager.cancelAll();
 
         String sign = "notification_99999";

@@ -100,8 +100,7 @@ public abstract class PhoneUtil
     {
         Locale l = Locale.getDefault();
         // Three-letter country code, e.g. "CHN" rather than "CN".
-        String nCountryCode = l.getISO3Country();
-        return nCountryCode;
+        return l.getISO3Country();
     }
 
     /**
@@ -112,8 +111,7 @@ public abstract class PhoneUtil
     {
         Locale l = Locale.getDefault();
         // Three-letter language code, e.g. "zho" rather than "zh".
-        String nLanguage = l.getISO3Language();
-        return nLanguage;
+        return l.getISO3Language();
     }
     
    /**

@@ -126,8 +126,7 @@ public abstract class PhotoUpload {
     {
         String path = String.valueOf(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES)) +
                 File.separator + UnityPlayerActivity.self.getPackageName() + File.separator + "IMG_CROP.jpg";
-        Uri uri = null;
-        uri = GetImageContentUri(path);
+        Uri uri = GetImageContentUri(path);
         if (uri == null) {
             String relativePath = "Pictures" + File.separator + UnityPlayerActivity.self.getPackageName();
             ContentValues values = new ContentValues();
@@ -180,7 +179,7 @@ public abstract class PhotoUpload {
                 int id = cursor.getColumnIndexOrThrow(MediaStore.Images.Media._ID);
                 if (cursor.moveToFirst()) {
                     String _id = cursor.getString(id);
-                    return Uri.withAppendedPath(Uri.parse("content://media/external/images/media"), "" + _id);
+                    return Uri.withAppendedPath(Uri.parse("content://media/external/images/media"), _id);
                 }
             }
         }

@@ -632,27 +632,18 @@ public class UnityPlayerActivity extends Activity
 			jsonObject.put("brand", Build.BRAND);
 
 			DisplayMetrics metrics = new DisplayMetrics();
-			int screenWidth;
-			int screenHeight;
 			UnityPlayerActivity.self.getWindowManager().getDefaultDisplay().getRealMetrics(metrics);
 
-			screenWidth = metrics.widthPixels;
-			screenHeight = metrics.heightPixels;
+			jsonObject.put("screenWidth", metrics.widthPixels);
 
-			jsonObject.put("screenWidth", screenWidth);
-
-			jsonObject.put("screenHeight", screenHeight);
+			jsonObject.put("screenHeight", metrics.heightPixels);
 
 			PackageManager pm = UnityPlayerActivity.self.getPackageManager();
 			PackageInfo pi = pm.getPackageInfo(UnityPlayerActivity.self.getPackageName(), 0);
-			String versionName;
-			int appVersionCode;
-			versionName = pi.versionName;
-			appVersionCode = pi.versionCode;
 
-			jsonObject.put("versionName", versionName);
+			jsonObject.put("versionName", pi.versionName);
 
-			jsonObject.put("versionCode", appVersionCode);
+			jsonObject.put("versionCode", pi.versionCode);
 
 			// The identifier is looked up once and kept in uuid for later calls; a null or empty
 			// result is sent as "".
@@ -702,8 +693,7 @@ public class UnityPlayerActivity extends Activity
 	 */
 	public String getSDPath()
 	{
-		int permissionCheck = 0;
-		permissionCheck = ContextCompat.checkSelfPermission(this,Manifest.permission.WRITE_EXTERNAL_STORAGE);
+		int permissionCheck = ContextCompat.checkSelfPermission(this,Manifest.permission.WRITE_EXTERNAL_STORAGE);
 		if(permissionCheck != PackageManager.PERMISSION_GRANTED)
 		{
 			return this.getFilesDir().getPath();//没权限，内置存储卡路径
@@ -752,9 +742,8 @@ public class UnityPlayerActivity extends Activity
 		// The returned text always comes from the savePath file; the Documents copy is only
 		// ensured to exist here.
 		Log.d("Unity", "loadSaveData=1");
-		String text = null;
 		String path = getSDPath() + savePath + "data.txt";
-		text = loadData(path);
+		String text = loadData(path);
 
 
 		path = context.getExternalFilesDir(Environment.DIRECTORY_DOCUMENTS)+"/RomanceFate_data.txt";
@@ -812,12 +801,7 @@ public class UnityPlayerActivity extends Activity
 				}
 			}
 		}
-		if (text != null)
-		{
-			return text;
-		}
-
-		return null;
+		return text;
 	}
 
 	public void saveData( String text, String text1)
@@ -1040,9 +1024,7 @@ public class UnityPlayerActivity extends Activity
 		{
 			StatFs statFs = new StatFs(Environment.getDataDirectory().getPath());
 
-			long mAvailableBytes = (long)statFs.getAvailableBytes() / 1048576L;
-
-			return mAvailableBytes;
+			return statFs.getAvailableBytes() / 1048576L;
 		}
 		catch (java.lang.Throwable th)
 		{
