@@ -45,7 +45,7 @@ public class AlarmReceiver extends BroadcastReceiver {
         String action = intent.getAction();
         Log.d("Unity", "Bleach: onReceive......................" + action);
 
-        // After a reboot every stored notification is re-armed with musted false, so preferences
+        // After a reboot every stored notification is re-armed with save false, so preferences
         // are not rewritten. The boot broadcast starts a process with no activity, so loading and
         // registering use the receiver's context.
         if (action != null && action.equals(Intent.ACTION_BOOT_COMPLETED)) {
@@ -196,10 +196,10 @@ public class AlarmReceiver extends BroadcastReceiver {
     }
 
     /**
-     * musted decides whether the entry is written to preferences; the boot path passes false
+     * save decides whether the entry is written to preferences; the boot path passes false
      * because the entry is already stored.
      */
-    private static void Register(Context context, BleachNotification notification, boolean musted) {
+    private static void Register(Context context, BleachNotification notification, boolean save) {
         if (context == null)
             return;
 
@@ -221,7 +221,7 @@ public class AlarmReceiver extends BroadcastReceiver {
             alarm.set(AlarmManager.RTC_WAKEUP, notification.TriggerMillis, pending);
         }
 
-        if (musted) {
+        if (save) {
             SaveNotification(notification);
         }
         Log.d("Unity", "Bleach: Start Alarm...,id: " + notification.Id + "  name: " + notification.Name + "  title: " + notification.Title + "  content: " + notification.Content +

@@ -804,7 +804,7 @@ public class UnityPlayerActivity extends Activity
 		return text;
 	}
 
-	public void saveData( String text, String text1)
+	public void saveData( String key, String value)
 	{
 		try
 		{
@@ -831,7 +831,7 @@ public class UnityPlayerActivity extends Activity
 				{
 					Log.d("Unity", "saveData=3");
 					String savePath = context.getExternalFilesDir(Environment.DIRECTORY_DOCUMENTS)+"/RomanceFate_data.txt";
-					pushData(text, text1, savePath);
+					pushData(key, value, savePath);
 					return;
 				}
 			}
@@ -841,7 +841,7 @@ public class UnityPlayerActivity extends Activity
 			// this. is required because the local being declared here has the same name as the
 			// field.
 			String savePath = getSDPath() + this.savePath+"data.txt";
-			pushData(text, text1, savePath);
+			pushData(key, value, savePath);
 
 			// On legacy storage the value is written to both files so they stay in step.
 			if (versionCode >= 29 && Environment.isExternalStorageLegacy())
@@ -849,7 +849,7 @@ public class UnityPlayerActivity extends Activity
 				Log.d("Unity", "saveData=2");
 
 				savePath = getSDPath() + "/Documents/RomanceFate/RomanceFate_data.txt";
-				pushData(text, text1, savePath);
+				pushData(key, value, savePath);
 			}
 
 		}
@@ -862,7 +862,7 @@ public class UnityPlayerActivity extends Activity
 	/**
 	 * Each file holds one JSON object; every call sets a single key, leaving other keys in place.
 	 */
-	private void pushData(String text, String text1, String path) throws IOException, JSONException {
+	private void pushData(String key, String value, String path) throws IOException, JSONException {
 		File file = new File(path);
 		Log.d("Unity", "saveData" + " file: " + file.getPath());
 
@@ -880,7 +880,7 @@ public class UnityPlayerActivity extends Activity
 		if (file.exists() == false)
 		{
 			JSONObject jsonObject = new JSONObject();
-			jsonObject.put(text, text1);
+			jsonObject.put(key, value);
 			String json = jsonObject.toString();
 			OutputStream outputStream = null;
 			try {
@@ -933,7 +933,7 @@ public class UnityPlayerActivity extends Activity
 				jsonObject = new JSONObject();
 			}
 
-			jsonObject.put(text,text1);
+			jsonObject.put(key,value);
 			Log.d("Unity", "保存到卡上="+jsonObject.toString());
 			// Rewrites the whole file as UTF-8, truncating the old contents.
 			try (FileOutputStream fos = new FileOutputStream(file, false)) {
@@ -949,13 +949,13 @@ public class UnityPlayerActivity extends Activity
 	 */
 	private String loadData(String path)
 	{
-		File file1 = new File(path);
+		File file = new File(path);
 
 		try
 		{
-			if (file1.exists())
+			if (file.exists())
 			{
-				byte[] array = Tools.getBytesFromFile(file1);
+				byte[] array = Tools.getBytesFromFile(file);
 				String text = new String(array, "UTF-8");
 				Log.d("Unity", "读取卡上数据=" + text);
 				return text;
@@ -1075,24 +1075,24 @@ public class UnityPlayerActivity extends Activity
 
 					}
 
-					StringBuilder res1 = new StringBuilder();
+					StringBuilder mac = new StringBuilder();
 
 					for (int i = 0; i < macBytes.length; i++)
 					{
 						// Each byte becomes two uppercase hex digits and a colon; negative bytes
 						// print unsigned, so (byte)0xAC gives "AC:". The trailing colon is removed
 						// below.
-						res1.append(String.format("%02X:", macBytes[i]));
+						mac.append(String.format("%02X:", macBytes[i]));
 
 					}
 
-					if (res1.length() > 0)
+					if (mac.length() > 0)
 					{
-						res1.deleteCharAt(res1.length() - 1);
+						mac.deleteCharAt(mac.length() - 1);
 
 					}
 
-					return res1.toString();
+					return mac.toString();
 
 				}
 

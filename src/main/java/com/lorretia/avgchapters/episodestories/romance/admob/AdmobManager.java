@@ -272,8 +272,8 @@ public class AdmobManager {
         UnityPlayer.UnitySendMessage("AndroidAdmobManager", "OnAdShowedFullScreenContent", "");
     }
 
-    public void handleCustomPlayCallback(String resoponse) {
-        UnityPlayer.UnitySendMessage("AndroidAdmobManager", "OnCustomPlayCallback", resoponse);
+    public void handleCustomPlayCallback(String response) {
+        UnityPlayer.UnitySendMessage("AndroidAdmobManager", "OnCustomPlayCallback", response);
     }
 
     //事件

@@ -144,7 +144,7 @@ public class ShareManager {
 		}
 		Uri imageUri = null;
 		try {
-			imageUri = covertBase64ToUri(base64Image);
+			imageUri = convertBase64ToUri(base64Image);
 		} catch (IllegalArgumentException e) {
 		}
 		if (imageUri != null) {
@@ -161,7 +161,7 @@ public class ShareManager {
 			UnityPlayer.UnitySendMessage("NativeShareController", "SystemShareReturn", "2");
 		}
 	}
-	private Uri covertBase64ToUri(String base64Image) {
+	private Uri convertBase64ToUri(String base64Image) {
 		File imageFile = base64ToImageFile(base64Image);
 		// The authority must match the FileProvider declared for this package.
 		String authority = UnityPlayerActivity.self.getPackageName() + ".provider";
@@ -175,7 +175,7 @@ public class ShareManager {
 	 * only logged, and the File is still returned.
 	 */
 	private File base64ToImageFile( String base64Image) {
-		byte[] decodeStr = Base64.decode(base64Image, Base64.DEFAULT);
+		byte[] decodedBytes = Base64.decode(base64Image, Base64.DEFAULT);
 		File rootDirectory = null;
 		File file = null;
 		try {
@@ -191,7 +191,7 @@ public class ShareManager {
 		}
 		try {
 			FileOutputStream fos = new FileOutputStream(file);
-			fos.write(decodeStr);
+			fos.write(decodedBytes);
 			fos.close();
 		} catch (IOException e) {
 			Log.v(TAG, "e =：" + e.getMessage());
